@@ -13,6 +13,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -32,7 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
  * Android would, with the device's stand-ins installed, and keeps its main looper running for
  * -Dtv.seconds (300 unless given). It prints the screen's visible text each time it changes and,
  * as the remote control, presses the buttons named in -Dtv.press (comma-separated) in order, each
- * once it shows. Not part of the test run:
+ * once it shows. The update stand-in serves the newer release that the build makes, and
+ * -Dtv.installGrant=true gives the app Android's "install unknown apps" choice. What the app opens
+ * in another app (the installer, Android's settings) is printed. Not part of the test run:
  *   mvn test -Dtest=Start -Dtv.press="Pair PC"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +44,10 @@ public class Start {
     @Test public void run() throws Exception {
         AndroidKeyStore.install();
         Application app = RuntimeEnvironment.getApplication();
+        ApkSignatures.installedFromReleaseKey(app);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(Boolean.getBoolean("tv.installGrant"));
+        UpdateService updates = new UpdateService(Files.createTempDirectory("updates").toFile());
+        updates.publish(app, new File(System.getProperty("update.apk")));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
         Activity activity = controller.get();
@@ -60,6 +68,7 @@ public class Start {
             }
         }
         controller.pause().stop().destroy();
+        updates.close();
     }
 
     /** The visible text of the activity and its open dialogs, a line a view; buttons in brackets, pictures by description. */

@@ -1,15 +1,20 @@
 package com.prirerel.tv;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -23,28 +28,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String PNG = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
     ActivityController<MainActivity> controller;
+    UpdateService updates;
 
     @Before public void launch() throws Exception {
         AndroidKeyStore.install();
+        ApkSignatures.installedFromReleaseKey(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         await(() -> ParkingPc.discover("localhost"));
     }
 
-    @After public void close() { controller.pause().stop().destroy(); }
+    @After public void close() {
+        controller.pause().stop().destroy();
+        if (updates != null) updates.close();
+    }
 
-    static <T> T await(Callable<T> condition) throws Exception {
+    <T> T await(Callable<T> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             try { T value = condition.call(); if (value != null && !Boolean.FALSE.equals(value)) return value; }
             catch (Exception e) { if (System.currentTimeMillis() > end) throw e; }
-            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out on\n" + screen());
             Thread.sleep(50);
         }
     }
@@ -146,5 +157,58 @@ public class MainActivityTest {
             assertTrue(second.frame(token, frame).getBoolean("ok"));
             assertEquals("Another display connection is active.", first.frame(token, frame).getString("error"));
         }
+    }
+
+    File publish(String apk) throws Exception {
+        if (updates == null) updates = new UpdateService(Files.createTempDirectory("updates").toFile());
+        return updates.publish(controller.get(), new File(System.getProperty(apk)));
+    }
+
+    void pressWhenShown(String label) throws Exception { await(() -> screen().contains("[" + label + "]")); press(label); }
+
+    @Test public void appUpdateChecksTheServiceForANewerRelease() throws Exception {
+        press("App update");
+        await(() -> screen().contains("Could not check for updates") && screen().contains("[Retry]"));
+        publish("resources.apk");
+        pressWhenShown("Retry");
+        await(() -> screen().contains("PrireRel TV is up to date.\nInstalled version: 1.0.0"));
+        publish("update.apk");
+        pressWhenShown("Check again");
+        await(() -> screen().contains("Version 1.0.1 is available") && screen().contains("[Download update]"));
+    }
+
+    @Test public void downloadKeepsOnlyAVerifiedRelease() throws Exception {
+        File served = publish("update.apk");
+        byte[] release = Files.readAllBytes(served.toPath()), altered = release.clone();
+        altered[altered.length / 2] ^= 1;
+        Files.write(served.toPath(), altered);
+        press("App update");
+        pressWhenShown("Download update");
+        await(() -> screen().contains("Download could not be verified"));
+        File verified = UpdateApkProvider.apk(controller.get());
+        assertFalse(verified.exists());
+        Files.write(served.toPath(), release);
+        press("Retry");
+        await(() -> screen().contains("Update verified and ready"));
+        assertArrayEquals(release, Files.readAllBytes(verified.toPath()));
+    }
+
+    @Test public void installAsksForTheGrantThenHandsTheApkToTheInstaller() throws Exception {
+        publish("update.apk");
+        press("App update");
+        pressWhenShown("Download update");
+        pressWhenShown("Install update");
+        assertTrue(screen(), screen().contains("Allow PrireRel TV updates"));
+        press("Open Android settings");
+        Intent settings = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        assertEquals("package:com.prirerel.tv", settings.getDataString());
+        shadowOf(controller.get().getPackageManager()).setCanRequestPackageInstalls(true);
+        press("Install update");
+        Intent install = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        assertEquals(UpdateApkProvider.URI, install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 }
