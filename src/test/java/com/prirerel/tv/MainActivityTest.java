@@ -15,6 +15,7 @@ import android.widget.Button;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -93,6 +94,13 @@ public class MainActivityTest {
         JSONObject info = ParkingPc.discover("localhost");
         try (ParkingPc pc = new ParkingPc("localhost")) { assertEquals(pc.key, info.getString("key")); }
         assertEquals(ReceiverServer.PORT, info.getInt("port"));
+    }
+
+    @Test public void aReceiverThatCannotStartSaysSoOnTheScreen() throws Exception {
+        controller.pause().stop().destroy();
+        Security.removeProvider("AndroidKeyStore");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> screen().contains("Receiver could not start"));
     }
 
     @Test public void pairingShowsTheCodeAndSurvivesARestart() throws Exception {
