@@ -14,7 +14,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 
@@ -59,8 +58,8 @@ public final class UpdateService implements AutoCloseable {
         PackageInfo info = context.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
         String name = "downloads/tv/" + info.versionName + "/PrireRel-TV-" + info.versionName + ".apk";
         File file = new File(root, name); file.getParentFile().mkdirs();
-        Files.copy(apk.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        byte[] data = Files.readAllBytes(file.toPath());
+        byte[] data = Files.readAllBytes(apk.toPath());
+        Files.write(file.toPath(), data);
         JSONObject manifest = new JSONObject().put("package", info.packageName).put("version", info.versionName).put("versionCode", info.versionCode)
             .put("bytes", data.length).put("sha256", TvUpdater.hex(MessageDigest.getInstance("SHA-256").digest(data))).put("url", "https://apps.example/" + name);
         Files.write(new File(root, "downloads/tv/update.json").toPath(), manifest.toString().getBytes(StandardCharsets.UTF_8));

@@ -142,7 +142,7 @@ public final class MainActivity extends Activity implements ReceiverServer.Host 
         Bitmap bitmap = null;
         if (url.startsWith(PNG)) {
             try { byte[] data = Base64.decode(url.substring(PNG.length()), Base64.DEFAULT); bitmap = BitmapFactory.decodeByteArray(data, 0, data.length); }
-            catch (IllegalArgumentException e) { bitmap = null; }
+            catch (IllegalArgumentException badBase64) {}
         }
         view.setImageBitmap(bitmap); view.setVisibility(bitmap == null ? View.GONE : View.VISIBLE);
     }
