@@ -162,8 +162,9 @@ final class TvUpdater
             finally { c.disconnect (); }
             TvUpdateManifest next = new TvUpdateManifest ( new String ( data, StandardCharsets.UTF_8 ) );
             int current = installed ();
+            busy = false;
             post ( () -> {
-               busy = false; progress.setIndeterminate ( false ); progress.setProgress ( 0 );
+               progress.setIndeterminate ( false ); progress.setProgress ( 0 );
                // A manifest whose version code is equal to or lower than the installed one is
                // never offered.
                if ( next.versionCode <= current )
@@ -238,7 +239,8 @@ final class TvUpdater
             // target.
             if ( ready.exists () && !ready.delete () ) throw new IOException ();
             if ( !temporary.renameTo ( ready ) ) throw new IOException ();
-            post ( () -> { busy = false; this.ready = true; ready (); } );
+            busy = false; this.ready = true;
+            post ( () -> ready () );
          }
          catch ( Exception e )
          {

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -199,6 +200,23 @@ public class MainActivityTest {
         press("Retry");
         await(() -> screen().contains("Update verified and ready"));
         assertArrayEquals(release, Files.readAllBytes(verified.toPath()));
+    }
+
+    void closeOnceTheWorkerEnds() throws Exception {
+        for (Thread worker : Thread.getAllStackTraces().keySet()) if (worker.getName().equals("PrireRel-TV-update")) worker.join(20000);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test public void closingTheDialogAsAWorkerEndsKeepsTheUpdaterUsable() throws Exception {
+        publish("update.apk");
+        press("App update");
+        closeOnceTheWorkerEnds();
+        press("App update");
+        pressWhenShown("Download update");
+        closeOnceTheWorkerEnds();
+        press("App update");
+        await(() -> screen().contains("Update verified and ready"));
     }
 
     @Test public void installAsksForTheGrantThenHandsTheApkToTheInstaller() throws Exception {
