@@ -220,8 +220,8 @@ final class TvUpdater
                   int percent = (int) ( total * 100 / m.bytes );
                   if ( percent != lastPercent )
                   {
-                     lastPercent = percent; final int percentDone = percent;
-                     post ( () -> { progress.setIndeterminate ( false ); progress.setProgress ( percentDone ); status.setText ( "Downloading update · " + percentDone + "%" ); } );
+                     lastPercent = percent;
+                     post ( () -> { progress.setIndeterminate ( false ); progress.setProgress ( percent ); status.setText ( "Downloading update · " + percent + "%" ); } );
                   }
                }
                // Flushed to disk before the hash check and rename, so the verified file is the one
