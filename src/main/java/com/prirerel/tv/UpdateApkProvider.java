@@ -51,7 +51,7 @@ public final class UpdateApkProvider extends ContentProvider
       for ( int i = 0; i < row.length; i++ )
       {
          row [ i ] = OpenableColumns.DISPLAY_NAME.equals ( columns [ i ] ) ? "PrireRel-TV-update.apk"
-                  : OpenableColumns.SIZE.equals ( columns [ i ] ) ? Long.valueOf ( apk ( getContext () ).length () ) : null;
+                  : OpenableColumns.SIZE.equals ( columns [ i ] ) ? apk ( getContext () ).length () : null;
       }
       cursor.addRow ( row );
       return cursor;
