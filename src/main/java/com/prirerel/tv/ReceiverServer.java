@@ -75,9 +75,9 @@ public final class ReceiverServer implements AutoCloseable {
         // Lowercase hex SHA-256 of the DER certificate (64 characters), sent in info replies so a
         // client can compare it with the handshake certificate.
         fingerprint = hex(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded()));
-        PrivateKey key = (PrivateKey) store.getKey(alias, password); Certificate[] chain0 = store.getCertificateChain(alias);
-        if (key == null || chain0 == null || chain0.length == 0) throw new KeyStoreException("TV TLS identity is incomplete");
-        X509Certificate[] chain = new X509Certificate[chain0.length]; for (int i = 0; i < chain.length; i++) chain[i] = (X509Certificate) chain0[i];
+        PrivateKey key = (PrivateKey) store.getKey(alias, password); Certificate[] storedChain = store.getCertificateChain(alias);
+        if (key == null || storedChain == null || storedChain.length == 0) throw new KeyStoreException("TV TLS identity is incomplete");
+        X509Certificate[] chain = new X509Certificate[storedChain.length]; for (int i = 0; i < chain.length; i++) chain[i] = (X509Certificate) storedChain[i];
         // Offers the one alias only when the handshake asks for the key's own algorithm, such as
         // "RSA", and never acts as a client identity.
         X509ExtendedKeyManager manager = new X509ExtendedKeyManager() {
