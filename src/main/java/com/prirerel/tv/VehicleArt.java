@@ -52,11 +52,11 @@ final class VehicleArt extends View
       return "vehicle";
    }
 
-   void frame ( String vehicle, String status, int color )
+   void frame ( String vehicle, String stage, int color )
    {
       // The welcome stage always shows the car art, whatever vehicle was passed.
-      type = "welcome".equals ( status ) ? "car" : kind ( vehicle );
-      stage = status;
+      type = "welcome".equals ( stage ) ? "car" : kind ( vehicle );
+      this.stage = stage;
       tone = color;
       invalidate ();
    }
